@@ -77,6 +77,9 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
                     catch (IOException ex)
                     {
                         emulator.append("Error: Cannot open connection.\n");
+                        // Release the service and any link, so the next pass registers one service.
+                        try { emulator.notifier.close(); } catch (Exception e) { }
+                        try { emulator.connection.close(); } catch (Exception e) { }
                     }
                 }
                 catch (Exception exception) {
@@ -102,6 +105,7 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
     {
         append("Disconnected\n");
         state = 99;
+        commandText = "";
         try
         {
             inputStream.close();
@@ -132,7 +136,6 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
 
     private void handleInput()
     {
-		commandText = "";
 		response = "";
         try
         {
@@ -145,7 +148,8 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
                 return;
             }			
             // The rest of the command is taken from bytes already buffered. If none are buffered
-            // yet, this pass returns and the byte just read is not kept.
+            // yet, this pass returns and the byte just read stays in commandText for the next pass.
+            commandText += (char)firstByte;
             bytesAvailable = inputStream.available();
             if (bytesAvailable == 0)
                 return;
@@ -155,7 +159,6 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
             	append("Error. Only " + Integer.toString(bytesRead) + " bytes read\n");
             // Each byte becomes one char, so only single-byte characters come through unchanged.
             for (int i = 0; i < bytesRead; i++) commandText += (char)commandBytes[i];
-			commandText = ((char)firstByte) + commandText;
 			// Echo the command on the form as one line, with CR and LF removed.
 			append(replaceAll(replaceAll(commandText, "\r", ""), "\n", "") + "\n");	
 			// Prefixes are tested in order, so a new command must not start with the prefix of an
@@ -268,8 +271,11 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
 				// Any other command is acknowledged
 				response = "\r\nOK\r\n";
             // Every branch sets a response, so each received command gets exactly one reply.
-            outputStream.write(response.getBytes());			
-            outputStream.flush();
+            synchronized (this) {
+                outputStream.write(response.getBytes());			
+                outputStream.flush();
+            }
+            commandText = "";
         }
         catch (IOException ex)
         {
@@ -317,7 +323,7 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
         if (command == testCommand)
         {          
             // Sets indicator 8, "message" in the +CIND list, and then clears it. This runs on the
-            // UI thread and writes to the same stream as the worker.
+            // UI thread and writes to the same stream as the worker, one reply at a time.
             sendResponse("\r\n+CIEV: 8,1\r\n");
             sendResponse("\r\n+CIEV: 8,0\r\n"); 
         }
@@ -327,10 +333,9 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
      * Failures are ignored, so pressing the command before a client connects has no visible
      * effect.
      */
-    private void sendResponse(String response) {
+    private synchronized void sendResponse(String response) {
         try {
-            this.response = response;
-            outputStream.write(this.response.getBytes());			
+            outputStream.write(response.getBytes());			
             outputStream.flush();
         }
         catch (Exception ex) { 
