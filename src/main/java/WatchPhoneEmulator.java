@@ -58,32 +58,31 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
             switch (state)
             {
             case 0:
-                WatchPhoneEmulator emulator = this;
                 try {
-                    emulator.localDevice = LocalDevice.getLocalDevice();
-                    emulator.localDevice.setDiscoverable(0x9E8B33);
+                    localDevice = LocalDevice.getLocalDevice();
+                    localDevice.setDiscoverable(0x9E8B33);
                     try
                     {                
-                        emulator.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuid.toString() + ";name=SEMC Watch Phone");
-                        emulator.append("Waiting for connection. Press a button on the watch.\n");
+                        notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuid.toString() + ";name=SEMC Watch Phone");
+                        append("Waiting for connection. Press a button on the watch.\n");
                         // This blocks the worker thread until a client connects.
-                        emulator.connection = (StreamConnection)emulator.notifier.acceptAndOpen();
-						emulator.append("Connected\n");
-                        emulator.inputStream = emulator.connection.openInputStream();
-                        emulator.outputStream = emulator.connection.openOutputStream();
+                        connection = notifier.acceptAndOpen();
+						append("Connected\n");
+                        inputStream = connection.openInputStream();
+                        outputStream = connection.openOutputStream();
                         // Only when both streams are open does the loop switch to handling input.
-                        emulator.state = 1;
+                        state = 1;
                     }
                     catch (IOException ex)
                     {
-                        emulator.append("Error: Cannot open connection.\n");
+                        append("Error: Cannot open connection.\n");
                         // Release the service and any link, so the next pass registers one service.
-                        try { emulator.notifier.close(); } catch (Exception e) { }
-                        try { emulator.connection.close(); } catch (Exception e) { }
+                        try { notifier.close(); } catch (Exception e) { }
+                        try { connection.close(); } catch (Exception e) { }
                     }
                 }
                 catch (Exception exception) {
-                    emulator.append(exception.getMessage());
+                    append(exception.getMessage());
                 }                            
                 // On failure the state stays 0, so the next pass tries to open the service again
                 // after the pause.
