@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
@@ -60,7 +61,7 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
             case 0:
                 try {
                     localDevice = LocalDevice.getLocalDevice();
-                    localDevice.setDiscoverable(0x9E8B33);
+                    localDevice.setDiscoverable(DiscoveryAgent.GIAC);
                     try
                     {                
                         notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuid.toString() + ";name=SEMC Watch Phone");
@@ -96,7 +97,7 @@ public final class WatchPhoneEmulator extends Form implements Runnable, CommandL
                 // The pause keeps the loop from spinning between passes.
                 Thread.sleep(30L);
             }
-            catch (InterruptedException interruptedexception) { }            
+            catch (InterruptedException ex) { }            
         }
     }
 
